@@ -16,7 +16,7 @@ import okio.blackholeSink
 import okio.buffer
 import okio.source
 
-internal class FileCache(
+class FileCache(
     private val fileDir: String,
     private val cacheDir: String,
 ) : CacheStore {

@@ -2,7 +2,12 @@ package com.dortano.core.cache.image
 
 import co.touchlab.kermit.Logger
 
+import com.ashampoo.kim.format.jpeg.JpegRewriter
+import com.ashampoo.kim.format.tiff.constant.TiffTag
+import com.ashampoo.kim.input.JvmInputStreamByteReader
+import com.ashampoo.kim.jvm.KimJvm
 import com.ashampoo.kim.model.TiffOrientation
+import com.ashampoo.kim.output.OutputStreamByteWriter
 import com.dortano.core.cache.CacheStore
 import com.dortano.core.cache.FileCache
 import com.dortano.core.model.FileKey
@@ -33,9 +38,9 @@ suspend fun cropThumbnail(cache: CacheStore, key: FileKey, ratio: Double) = with
     // Only works with FileCache; another CacheStore throws ClassCastException.
     val file = (cache as FileCache).fileOf(key)
     val img = ImageIO.read(file)
-    val metadata = com.ashampoo.kim.b.a.a(file)
-    val isPortrait = metadata?.a(com.ashampoo.kim.format.tiff.constant.g.e())?.let {
-        when (TiffOrientation.a(it.toInt())) {
+    val metadata = KimJvm.readMetadata(file)
+    val isPortrait = metadata?.findShortValue(TiffTag.TIFF_TAG_ORIENTATION)?.let {
+        when (TiffOrientation.of(it.toInt())) {
             TiffOrientation.ROTATE_LEFT,
             TiffOrientation.ROTATE_RIGHT,
             TiffOrientation.MIRROR_HORIZONTAL_AND_ROTATE_RIGHT,
@@ -64,19 +69,19 @@ suspend fun cropThumbnail(cache: CacheStore, key: FileKey, ratio: Double) = with
     // Overwrites the source in place as JPEG, whatever its original format.
     ImageIO.write(newImg, "jpg", file)
     // Without metadata this returns null instead of Unit, and the file stays as ImageIO wrote it.
-    val outputSet = metadata?.a()?.c() ?: return@withContext null
+    val outputSet = metadata?.exif?.createOutputSet() ?: return@withContext null
     // Opening the output stream truncates the file, so its content is read beforehand.
     val bytes = file.readBytes()
-    val output = com.ashampoo.kim.c.g(file.outputStream())
+    val output = OutputStreamByteWriter(file.outputStream())
     try {
-        com.ashampoo.kim.format.jpeg.d.a(
-            com.ashampoo.kim.a.f(bytes.inputStream(), bytes.size.toLong()),
+        JpegRewriter.updateExifMetadataLossless(
+            JvmInputStreamByteReader(bytes.inputStream(), bytes.size.toLong()),
             output,
             outputSet,
         )
     } finally {
         // Runs even when the metadata write throws.
-        output.d()
+        output.close()
     }
     Unit
 }
