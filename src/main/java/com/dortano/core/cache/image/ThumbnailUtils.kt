@@ -20,6 +20,7 @@ import java.nio.file.WatchKey
 import javax.imageio.ImageIO
 
 import kotlin.io.path.listDirectoryEntries
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -107,11 +108,11 @@ fun watchDirectory(dir: Path, glob: String): Flow<List<Path>> {
         while (currentCoroutineContext().isActive) {
             coroutineScope<Unit> {
                 // The key is taken in a child coroutine, the events are emitted from this one.
-                var key: WatchKey? = null
+                val key = Ref.ObjectRef<WatchKey?>()
                 launch {
-                    key = watchService.take()
+                    WatchKeyTaker(key, watchService).run()
                 }.join()
-                val watchKey = key ?: return@coroutineScope
+                val watchKey = key.element ?: return@coroutineScope
                 // Only the arrival of events matters; the map below replaces them with a fresh
                 // listing.
                 emit(watchKey.pollEvents())
