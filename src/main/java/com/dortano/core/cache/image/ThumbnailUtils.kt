@@ -29,6 +29,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
@@ -67,8 +68,12 @@ suspend fun cropThumbnail(cache: CacheStore, key: FileKey, ratio: Double) = with
         val yPos = (img.height - cropHeight) / 2
         img.getSubimage(0, yPos, img.width, cropHeight)
     }
-    // Overwrites the source in place as JPEG, whatever its original format.
-    ImageIO.write(newImg, "jpg", file)
+    // Overwrites the source in place as JPEG; an image that JPEG can't hold, such as one with alpha,
+    // is left as it is.
+    if (!ImageIO.write(newImg, "jpg", file)) {
+        Logger.e("Could not write JPEG: ${file.absolutePath}")
+        return@withContext Unit
+    }
     // Without metadata this returns null instead of Unit, and the file stays as ImageIO wrote it.
     val outputSet = metadata?.exif?.createOutputSet() ?: return@withContext null
     // Opening the output stream truncates the file, so its content is read beforehand.
@@ -93,7 +98,8 @@ suspend fun cropThumbnail(cache: CacheStore, key: FileKey, ratio: Double) = with
  * @return Flow that emits the list of files in [dir] matching [glob]. Flow also emits new list of
  * files whenever a file is created, modified, or deleted.
  */
-fun watchDirectory(dir: Path, glob: String): Flow<List<Path>> {
+fun watchDirectory(dir: Path, glob: String): Flow<List<Path>> = flow {
+    // Each collection registers a watch service of its own, which closes when that collection ends.
     val watchService = dir.fileSystem.newWatchService()
     dir.register(
         watchService,
@@ -121,11 +127,11 @@ fun watchDirectory(dir: Path, glob: String): Flow<List<Path>> {
             }
         }
     }
-    return stream
+    emitAll(stream
         .map { dir.listDirectoryEntries(glob) }
         .onStart { emit(dir.listDirectoryEntries(glob)) }
         .onCompletion {
             watchService.close()
         }
-        .flowOn(Dispatchers.IO)
+        .flowOn(Dispatchers.IO))
 }

@@ -13,6 +13,7 @@ import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
@@ -49,5 +50,16 @@ class ThumbnailUtilsTest {
         file.writeText("no image")
         cropThumbnail(cache, key, 1.5)
         assertEquals("no image", file.readText())
+    }
+
+    @Test
+    fun imageThatJpegCannotHoldIsLeftAlone() = runBlocking {
+        val png = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(400, 200, BufferedImage.TYPE_INT_ARGB), "png", it)
+        }.toByteArray()
+        val withExif = Kim.update(png, MetadataUpdate.Orientation(TiffOrientation.ROTATE_RIGHT))
+        file.writeBytes(withExif)
+        cropThumbnail(cache, key, 1.5)
+        assertContentEquals(withExif, file.readBytes())
     }
 }

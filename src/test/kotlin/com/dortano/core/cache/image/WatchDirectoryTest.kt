@@ -4,6 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createFile
 import kotlin.io.path.name
+import kotlin.io.path.notExists
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -26,21 +27,27 @@ class WatchDirectoryTest {
 
     @Test
     fun watchDirectoryEmitsListingsAndEndsWithItsCollector() = runBlocking {
-        // Off Dispatchers.IO, so that flowOn runs the producer apart from this collector; in a scope
-        // of its own, so that a producer stuck in take() fails the timeout instead of hanging.
-        val listings = CoroutineScope(Dispatchers.Default).async {
-            watchDirectory(dir, "*.jpg").onEach {
-                if (it.size == 1) {
-                    dir.resolve("c.jpg").createFile()
-                    dir.resolve("b.txt").createFile()
-                }
-                // Lets the producer block in take() again before the collector stops.
-                delay(200)
-            }.take(2).toList()
+        val watch = watchDirectory(dir, "*.jpg")
+        var expected = listOf("a.jpg")
+        // The same flow is collected twice, and each collection watches the directory anew.
+        for (added in listOf("c", "e")) {
+            // Off Dispatchers.IO, so that flowOn runs the producer apart from this collector; in a
+            // scope of its own, so that a producer stuck in take() fails the timeout instead of hanging.
+            val listings = CoroutineScope(Dispatchers.Default).async {
+                watch.onEach {
+                    if (dir.resolve("$added.jpg").notExists()) {
+                        dir.resolve("$added.jpg").createFile()
+                        dir.resolve("$added.txt").createFile()
+                    }
+                    // Lets the producer block in take() again before the collector stops.
+                    delay(200)
+                }.take(2).toList()
+            }
+            val (first, second) = withTimeout(10_000) { listings.await() }
+            assertEquals(expected, names(first))
+            expected = expected + "$added.jpg"
+            assertEquals(expected, names(second))
         }
-        val (first, second) = withTimeout(10_000) { listings.await() }
-        assertEquals(listOf("a.jpg"), names(first))
-        assertEquals(listOf("a.jpg", "c.jpg"), names(second))
     }
 
     @Test
