@@ -23,22 +23,21 @@ class ThumbnailUtilsTest {
     private val key = FileKey("img.jpg", permanent = false)
     private val file = cache.fileOf(key).apply { parentFile.mkdirs() }
 
-    private fun jpeg(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
+    private fun encoded(width: Int, height: Int, type: Int = BufferedImage.TYPE_INT_RGB, format: String = "jpg") =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, type), format, it) }.toByteArray()
 
     private fun size() = ImageIO.read(file).let { "${it.width}x${it.height}" }
 
     @Test
     fun cropsLandscapeToRatio() = runBlocking {
-        file.writeBytes(jpeg(400, 200))
+        file.writeBytes(encoded(400, 200))
         cropThumbnail(cache, key, 1.5)
         assertEquals("300x200", size())
     }
 
     @Test
     fun rotatedImageInvertsRatioAndKeepsExif() = runBlocking {
-        file.writeBytes(Kim.update(jpeg(400, 200), MetadataUpdate.Orientation(TiffOrientation.ROTATE_RIGHT)))
+        file.writeBytes(Kim.update(encoded(400, 200), MetadataUpdate.Orientation(TiffOrientation.ROTATE_RIGHT)))
         cropThumbnail(cache, key, 1.5)
         assertEquals("133x200", size())
         val orientation = KimJvm.readMetadata(file)?.findShortValue(TiffTag.TIFF_TAG_ORIENTATION)
@@ -54,10 +53,7 @@ class ThumbnailUtilsTest {
 
     @Test
     fun imageThatJpegCannotHoldIsLeftAlone() = runBlocking {
-        val png = ByteArrayOutputStream().also {
-            ImageIO.write(BufferedImage(400, 200, BufferedImage.TYPE_INT_ARGB), "png", it)
-        }.toByteArray()
-        val withExif = Kim.update(png, MetadataUpdate.Orientation(TiffOrientation.ROTATE_RIGHT))
+        val withExif = Kim.update(encoded(400, 200, BufferedImage.TYPE_INT_ARGB, "png"), MetadataUpdate.Orientation(TiffOrientation.ROTATE_RIGHT))
         file.writeBytes(withExif)
         cropThumbnail(cache, key, 1.5)
         assertContentEquals(withExif, file.readBytes())
