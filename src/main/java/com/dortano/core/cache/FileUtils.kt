@@ -6,7 +6,7 @@ import java.io.File
  * Copies this file to [target], creating missing parent directories and overwriting an existing target.
  * For a directory only the target directory is created, its contents are not copied.
  */
-private fun File.copyRecursively(target: File, bufferSize: Int): File {
+private fun File.copyOverwriting(target: File, bufferSize: Int): File {
     if (!exists()) {
         throw NoSuchFileException(file = this, reason = "The source file doesn't exist.")
     }
@@ -33,5 +33,5 @@ private fun File.copyRecursively(target: File, bufferSize: Int): File {
 }
 
 internal fun File.copy(target: File, bufferSize: Int = DEFAULT_BUFFER_SIZE): File {
-    return copyRecursively(target, bufferSize)
+    return copyOverwriting(target, bufferSize)
 }
