@@ -114,11 +114,11 @@ fun watchDirectory(dir: Path, glob: String): Flow<List<Path>> = flow {
         while (currentCoroutineContext().isActive) {
             coroutineScope<Unit> {
                 // The key is taken in a child coroutine, the events are emitted from this one.
-                val key = Ref.ObjectRef<WatchKey?>()
+                val keyRef = Ref.ObjectRef<WatchKey?>()
                 launch {
-                    WatchKeyTaker(key, watchService).run()
+                    WatchKeyTaker(keyRef, watchService).run()
                 }.join()
-                val watchKey = key.element ?: return@coroutineScope
+                val watchKey = keyRef.element ?: return@coroutineScope
                 // Only the arrival of events matters; the map below replaces them with a fresh
                 // listing.
                 emit(watchKey.pollEvents())
